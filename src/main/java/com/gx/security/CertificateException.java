@@ -6,7 +6,7 @@ public final class CertificateException extends Exception {
 		
 		private static final long serialVersionUID = 1L;
 		private String msg;
-		private Logger log = Logger.getLogger(CertificateException.class);
+		private static final Logger log = Logger.getLogger(CertificateException.class);
 
 		public CertificateException() {
 		}

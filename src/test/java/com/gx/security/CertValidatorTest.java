@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -103,6 +107,11 @@ public class CertValidatorTest {
 		assertEquals("该证书未对当前产品授权！", validate(sign(cert(HOUR)), "other", "1.0"));
 		assertEquals("该证书未对当前版本授权！", validate(sign(cert(HOUR)), "security", "2.0"));
 		assertEquals("未找到授权文件！", validate(null, "security", "1.0"));
+		// 拒绝可跨远程调用或会话序列化传递
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new CertificateException("当前授权已过期！"));
+		assertEquals("当前授权已过期！", ((CertificateException) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject()).getMsg());
 	}
 
 	@Test
