@@ -112,7 +112,7 @@ public final class CertValidator {
 				if (null == cert) {
 						// Product name and version are stored before the certificate is loaded, so
 						// the no-argument overload can reuse them even when this call fails.
-						throw new CertificateException("未找到授权文件！");
+						throw new CertificateException(MSG_NOT_FOUND);
 				}
 				if (productName == null || "".equals(productName)) {
 						throw new CertificateException("无效的授权名称");
@@ -184,7 +184,7 @@ public final class CertValidator {
 						} else {
 								log.debug("系统根目录下未找到公钥，jar路径下去找");
 								InputStreamReader isr = new InputStreamReader(
-										com.gx.security.CertValidator.class.getResourceAsStream("/pubkey.dat"));
+										CertValidator.class.getResourceAsStream("/pubkey.dat"));
 								pubKeyReader = new BufferedReader(isr);
 						}
 						if (null != pubKeyReader) {
@@ -217,17 +217,16 @@ public final class CertValidator {
 				boolean result = false;
 				try {
 						publicKey = readPublicKey();
-						byte[] arrBTmp = CertUtil.decodeHex(publicKey);
 						// 构建X509EncodedKeySpec对象
-						X509EncodedKeySpec pKCS8EncodedKeySpec = new X509EncodedKeySpec(
-								arrBTmp);
+						X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(
+								CertUtil.decodeHex(publicKey));
 						// KEY_INIT_CODE指定的加密算法
 						KeyFactory keyFactory = KeyFactory
 								.getInstance(CertEnum.KEY_INIT_CODE);
 						// 取公钥对象
-						PublicKey priKey = keyFactory.generatePublic(pKCS8EncodedKeySpec);
+						PublicKey pubKey = keyFactory.generatePublic(x509EncodedKeySpec);
 						Signature signature = Signature.getInstance(CertEnum.SIGN_RNG_NAME);
-						signature.initVerify(priKey);
+						signature.initVerify(pubKey);
 						signature.update(cert.getSignnatureData());
 						// The signature string is hex-encoded and covers the bytes from
 						// getSignnatureData.
