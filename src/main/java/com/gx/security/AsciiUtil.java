@@ -1,7 +1,5 @@
 package com.gx.security;
 
-import java.io.UnsupportedEncodingException;
-
 public class AsciiUtil {
 	/**
 	 * 将String转换为ASCII
@@ -36,7 +34,7 @@ public class AsciiUtil {
 		return result.toString();
 	}
 
-	public static void main(String[] args) throws UnsupportedEncodingException {
+	public static void main(String[] args) {
 		String name = toCodes("hello, 张 小 明，您好！");
 		System.out.println(name);
 		String str = fromCodes(name);

@@ -126,9 +126,9 @@ public final class CertKeyProvider {
 			return;
 		}
 
-		CertKeyProvider cpp = new CertKeyProvider();
+		CertKeyProvider keyProvider = new CertKeyProvider();
 		try {
-			cpp.writeKeys();
+			keyProvider.writeKeys();
 		} catch (CertificateException e) {
 			e.printStackTrace();
 		}

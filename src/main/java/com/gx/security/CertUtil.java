@@ -48,7 +48,7 @@ public final class CertUtil {
 	 */
 	static Cert fromXML(byte[] xml) {
 		XStream xstream = new XStream();
-		xstream.allowTypes(new Class[] { Cert.class, Cert.CertType.class });
+		xstream.allowTypes(new Class<?>[] { Cert.class, Cert.CertType.class });
 		return (Cert) xstream.fromXML(new String(xml, StandardCharsets.UTF_8));
 	}
 
